@@ -1,0 +1,22 @@
+package com.calvotro.beckygsongs.becky_g_music.beckyg;
+
+import android.widget.Toast;
+
+final class Audioplayer_1585441940_7e991a3076$19
+  implements Runnable
+{
+  final Audioplayer_1585441940_7e991a3076 outer;
+
+  Audioplayer_1585441940_7e991a3076$19(Audioplayer_1585441940_7e991a3076 player)
+  {
+    this.outer = player;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,75 @@
+package com.calvotro.beckygsongs.becky_g_music.beckyg;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+public class SlidingPanel extends LinearLayout {
+	
+	/**
+	 * Default fade length in milliseconds; the constructor replaces it with the first styleable
+	 * attribute when one is set.
+	 */
+	private int duration = 300;
+	private boolean collapsed = false;
+	private Animation fadeAnimation = null;
+	
+	/**
+	 * Animation listener for the fade animation.
+	 */
+	Animation.AnimationListener hideAnimationListener = new Animation.AnimationListener() {
+		public void onAnimationStart(Animation animation) { }
+		public void onAnimationRepeat(Animation animation) { }
+		// Hiding waits for the fade to finish, so the panel stays laid out while the animation
+		// runs.
+		public void onAnimationEnd(Animation animation) {
+			setVisibility(View.GONE);
+		}
+	};
+	
+	public SlidingPanel(Context context, AttributeSet attrs) {
+		super(context, attrs);
+
+		// The attribute array must be recycled after reading, which the constructor does right
+		// after taking the duration.
+		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.SlidingPanel, 0, 0);
+		duration = a.getInt(0,300);
+		a.recycle();
+		
+		// Loaded once per panel and reused, so each hide does not reload the animation resource.
+		this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+	}
+		
+	/**
+	 * Carries a single int across a save and restore; the read order must match the write order.
+	 */
+	static class SavedState extends BaseSavedState {
+		int state;
+		
+		private SavedState(Parcel in) {
+			super(in);
+			this.state = in.readInt();
+		}
+
+		public void writeToParcel(Parcel out,int flags) {
+			super.writeToParcel(out, flags);
+			out.writeInt(this.state);
+		}
+	   /**
+	    * Platform restore looks up this exact static field name to rebuild the state from a
+	    * parcel.
+	    */
+	   public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+			public SavedState createFromParcel(Parcel in) {  return new SavedState(in); }
+	        public SavedState[] newArray(int size) { return new SavedState[size]; }
+	    };
+
+	}
+
+}
