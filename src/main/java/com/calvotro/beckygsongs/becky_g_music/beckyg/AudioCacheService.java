@@ -768,11 +768,15 @@ public class AudioCacheService
     }
 
     /**
-     * A load for the file already being loaded is ignored. A null or empty name does nothing.
+     * A load for the file already being loaded is ignored. A null or empty name does nothing. A
+     * load of the file being saved waits in pendingLoadKey until the save ends.
      */
     void loadFile(String fileName)
     {
         if (fileName == null) {
+        }
+        else if (fileName.equals(savingFileName)) {
+            pendingLoadKey = fileName;
         }
         else if (fileName.length() > 0 && !fileName.equals(loadingFileName)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -1196,6 +1200,11 @@ public class AudioCacheService
     public boolean download(String uri)
     {
         return requestDownload(uri, false, false, null);
+    }
+
+    public void setStatusListener(CacheService.StatusListener listener)
+    {
+        this.listener = listener;
     }
 
     public void cancelDownload(String uri)

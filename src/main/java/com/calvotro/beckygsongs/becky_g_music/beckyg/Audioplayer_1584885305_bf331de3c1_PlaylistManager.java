@@ -156,7 +156,7 @@ public class Audioplayer_1584885305_bf331de3c1_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(BCX_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -164,7 +164,7 @@ public class Audioplayer_1584885305_bf331de3c1_PlaylistManager extends IntentSer
 		intent.setAction(BCA_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(BCX_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -178,10 +178,10 @@ public class Audioplayer_1584885305_bf331de3c1_PlaylistManager extends IntentSer
 		if (playlistStore != null) {
 			try {
 				long time = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				// A cancelled or failed read leaves the status unchanged
 				if (!playlistStore.isCancelled()
-						&& !playlistStore.hasFailed()) {
+						&& !playlistStore.isFailed()) {
 					// The age is measured from just before the file is opened. A negative age,
 					// meaning the stored timestamp is in the future, also counts as stale. For
 					// example, with a max age of 86400000 ms, a file stamped 25 hours ago is
@@ -191,9 +191,9 @@ public class Audioplayer_1584885305_bf331de3c1_PlaylistManager extends IntentSer
 						// STALE
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.playlistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -273,9 +273,9 @@ public class Audioplayer_1584885305_bf331de3c1_PlaylistManager extends IntentSer
 		// A save in progress is left to finish so that a half-written file is not left behind.
 		// Reads and other writes are aborted.
 		if (status != PlaylistStatus.SAVING && playlistStore != null
-				&& (playlistStore.isReading() || playlistStore.isWriting())) {
+				&& (playlistStore.isLoading() || playlistStore.isSaving())) {
 			// Tries to cut short the remaining IO operations
-			playlistStore.mode = Playlist.PlaylistStorage.StorageMode.ABORT;
+			playlistStore.mode = Playlist.PlaylistStorage.StorageMode.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -322,7 +322,7 @@ public class Audioplayer_1584885305_bf331de3c1_PlaylistManager extends IntentSer
 						// status is still LOADING.
 						in.putExtra(BCX_STATUS, status.name());
 						in.putExtra(BCX_FILENAME, filename);
-						broadcastManager.a(in);
+						broadcastManager.sendBroadcast(in);
 					} else if (playlist != null) {
 						// Notifies listeners that the playlist was loaded
 						Intent in = new Intent();
@@ -330,8 +330,8 @@ public class Audioplayer_1584885305_bf331de3c1_PlaylistManager extends IntentSer
 						in.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(playlist);
 						in.putExtra(BCX_FILENAME, filename);
-						in.putExtra(BCX_PLAYLIST_ID, playlist.code);
-						broadcastManager.a(in);
+						in.putExtra(BCX_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(in);
 					}
 				} else {
 					// ERROR_LOADING
@@ -344,7 +344,7 @@ public class Audioplayer_1584885305_bf331de3c1_PlaylistManager extends IntentSer
 				Playlist pl = getCurrentPlaylist();
 				if (pl != null) {
 					// Expands the current playlist with the tracks from the resource arrays
-					String pcode = pl.code;
+					String pcode = pl.id;
 					Playlist playlist = null;
 
 					// Each extra defaults to 0, and getStringArray(0) throws
@@ -367,12 +367,12 @@ public class Audioplayer_1584885305_bf331de3c1_PlaylistManager extends IntentSer
 					if (cancelled) {
 						// CANCELLED_EXPANDING
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pl.code);
+						broadcastError(null, pl.id);
 					} else if (pl != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(pl.code,
-									pl.name);
+							expander = new Playlist.PlaylistExpander(pl.id,
+									pl.title);
 							if (expander != null) {
 								final String[] files = res
 										.getStringArray(filesResId);
@@ -407,16 +407,14 @@ public class Audioplayer_1584885305_bf331de3c1_PlaylistManager extends IntentSer
 						broadcastError(null, pcode);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is notified with the pre-expansion playlist, while the
-						// broadcast and currentPlaylist use the expanded one.
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.playlistExpanded(playlist);
 						// Notifies listeners that the playlist was expanded
 						Intent in = new Intent();
 						in.setAction(BCA_PLAYLIST_EXPANDED);
 						in.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(playlist);
-						in.putExtra(BCX_PLAYLIST_ID, playlist.code);
-						broadcastManager.a(in);
+						in.putExtra(BCX_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(in);
 
 						if (savePlaylist) {
 							savePlaylist(playlist, filename);
@@ -451,7 +449,7 @@ public class Audioplayer_1584885305_bf331de3c1_PlaylistManager extends IntentSer
 			if (BCA_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.mode = Playlist.PlaylistStorage.StorageMode.ABORT;
+					playlistStore.mode = Playlist.PlaylistStorage.StorageMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

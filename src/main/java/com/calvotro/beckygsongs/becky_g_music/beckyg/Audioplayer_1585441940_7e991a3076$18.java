@@ -7,11 +7,11 @@ package com.calvotro.beckygsongs.becky_g_music.beckyg;
 final class Audioplayer_1585441940_7e991a3076$18
   implements Runnable
 {
-  final Audioplayer_1585441940_7e991a3076 outer;
+  final Audioplayer_1585444085_ddf95e5dde outer;
 
   final AudioItem audioItem;
 
-  Audioplayer_1585441940_7e991a3076$18(Audioplayer_1585441940_7e991a3076 player, AudioItem item)
+  Audioplayer_1585441940_7e991a3076$18(Audioplayer_1585444085_ddf95e5dde player, AudioItem item)
   {
     this.outer = player;
     this.audioItem = item;
@@ -21,17 +21,17 @@ final class Audioplayer_1585441940_7e991a3076$18
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audioplayer_1585441940_7e991a3076.access$5300(this.outer);
+    Audioplayer_1585444085_ddf95e5dde.access$5300(this.outer);
     // This runs before the fields are set, which is the reverse of the order in $17.
-    Audioplayer_1585441940_7e991a3076.access$5500(this.outer);
-    this.outer.trackTitle = this.audioItem.title;
-    this.outer.trackArtist = "";
-    this.outer.trackAlbum = "";
-    this.outer.trackLink = "";
-    this.outer.trackComment = "";
-    this.outer.trackPath = this.audioItem.path;
-    Audioplayer_1585441940_7e991a3076.access$5100(this.outer);
-    this.outer.trackDialogPending = true;
+    Audioplayer_1585444085_ddf95e5dde.access$5500(this.outer);
+    this.outer.infoTitle = this.audioItem.title;
+    this.outer.infoArtist = "";
+    this.outer.infoAlbum = "";
+    this.outer.infoYear = "";
+    this.outer.infoComment = "";
+    this.outer.infoLocation = this.audioItem.location;
+    Audioplayer_1585444085_ddf95e5dde.access$5100(this.outer);
+    this.outer.infoAvailable = true;
     this.outer.showDialog(2);
   }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1585441940_7e991a3076$19
   implements Runnable
 {
-  final Audioplayer_1585441940_7e991a3076 outer;
+  final Audioplayer_1585444085_ddf95e5dde outer;
 
-  Audioplayer_1585441940_7e991a3076$19(Audioplayer_1585441940_7e991a3076 player)
+  Audioplayer_1585441940_7e991a3076$19(Audioplayer_1585444085_ddf95e5dde player)
   {
     this.outer = player;
   }

@@ -198,7 +198,7 @@ public class Audioplayer_1585441940_7e991a3076_PlaylistManager extends IntentSer
         extraBroadcast.setAction(Audioplayer_1585441940_7e991a3076_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         extraBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         extraBroadcast.putExtra(Audioplayer_1585441940_7e991a3076_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(extraBroadcast);
+        broadcastManager.sendBroadcast(extraBroadcast);
     }
 
     private void saveStatus(String key, PlaylistStatus stat) {
@@ -225,7 +225,7 @@ public class Audioplayer_1585441940_7e991a3076_PlaylistManager extends IntentSer
         if (playlistId != null) {
             extraBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(extraBroadcast);
+        broadcastManager.sendBroadcast(extraBroadcast);
     }
 
     static Playlist getLoadedPlaylist() { return loadedPlaylist; }
@@ -317,7 +317,7 @@ public class Audioplayer_1585441940_7e991a3076_PlaylistManager extends IntentSer
                         extraBroadcast.putExtra(
                           Audioplayer_1585441940_7e991a3076_PlaylistManager.EXTRA_PLAYLIST_ID,
                           toLoad.id);
-                        broadcastManager.a(extraBroadcast);
+                        broadcastManager.sendBroadcast(extraBroadcast);
                     }
                 } else {
                     Intent extraBroadcast = new Intent();
@@ -327,7 +327,7 @@ public class Audioplayer_1585441940_7e991a3076_PlaylistManager extends IntentSer
                     // or ERROR_LOADING.
                     extraBroadcast.putExtra(EXTRA_STATUS, status.name());
                     extraBroadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(extraBroadcast);
+                    broadcastManager.sendBroadcast(extraBroadcast);
                 }
                 return;
             } else if (ACTION_EXPAND.equals(action)) {
@@ -383,7 +383,7 @@ public class Audioplayer_1585441940_7e991a3076_PlaylistManager extends IntentSer
 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlistToExpand);
+                    AudioService.playlistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         Intent extraBroadcast = new Intent();
@@ -393,7 +393,7 @@ public class Audioplayer_1585441940_7e991a3076_PlaylistManager extends IntentSer
                         // writes the expanded version.
                         Audioplayer_1585441940_7e991a3076_PlaylistManager.setLoadedPlaylist(newPlaylist);
                         extraBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(extraBroadcast);
+                        broadcastManager.sendBroadcast(extraBroadcast);
                     }
 
                     // Saving runs only after the expanded broadcast, so listeners hear EXPANDED

@@ -81,17 +81,17 @@ public class Audioplayer_1585444085_ddf95e5dde_PlaylistManager extends IntentSer
 
                 // If a CANCEL switched the loader's mode the playlist is not parsed and null is
                 // returned without changing status.
-                if (!loader.isLoading() && !loader.isSaving()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
 
                     // A negative age means the file's timestamp lies in the future, which is also
                     // treated as stale below.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
 
                     // Don't attempt to parse a playlist if it is too old
                     if (maxAgeInMilliseconds > 0L && (age < 0L || age > maxAgeInMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.parse(this);
+                        playlist = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.playlistLoaded(playlist);
                     }
@@ -180,7 +180,7 @@ public class Audioplayer_1585444085_ddf95e5dde_PlaylistManager extends IntentSer
         intent.setAction("com.calvotro.beckygsongs.becky_g_music.beckyg.Audioplayer_1585444085_ddf95e5dde.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.calvotro.beckygsongs.becky_g_music.beckyg.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -212,7 +212,7 @@ public class Audioplayer_1585444085_ddf95e5dde_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra("com.calvotro.beckygsongs.becky_g_music.beckyg.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -254,7 +254,7 @@ public class Audioplayer_1585444085_ddf95e5dde_PlaylistManager extends IntentSer
 
         // A save in progress is left to finish on destroy so the file is not left half written;
         // loading is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.mode = Playlist.PlaylistStorage.StorageMode.CANCELLED;
         }
 
@@ -290,8 +290,8 @@ public class Audioplayer_1585444085_ddf95e5dde_PlaylistManager extends IntentSer
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeInMilliseconds);
                     // Cancellation is checked after loading because CANCEL only flips flags; a
-                    // loader still flagged as loading means it was interrupted.
-                    if (cancelled || (loader != null && loader.isLoading())
+                    // loader flagged as cancelled means it was interrupted.
+                    if (cancelled || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -307,7 +307,7 @@ public class Audioplayer_1585444085_ddf95e5dde_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             playlistLoadedIntent.putExtra("com.calvotro.beckygsongs.becky_g_music.beckyg.PlaylistManager.extra.FILENAME", filename);
                             playlistLoadedIntent.putExtra("com.calvotro.beckygsongs.becky_g_music.beckyg.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(playlistLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     } else {
                         Intent playlistNotLoadedIntent = new Intent();
@@ -315,7 +315,7 @@ public class Audioplayer_1585444085_ddf95e5dde_PlaylistManager extends IntentSer
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         playlistNotLoadedIntent.putExtra("com.calvotro.beckygsongs.becky_g_music.beckyg.PlaylistManager.extra.STATUS", status.name());
                         playlistNotLoadedIntent.putExtra("com.calvotro.beckygsongs.becky_g_music.beckyg.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(playlistNotLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -373,7 +373,7 @@ public class Audioplayer_1585444085_ddf95e5dde_PlaylistManager extends IntentSer
                             expander.baseUrl = current.baseUrl;
                             expander.subfolder = current.subfolder;
                             expander.version = current.version;
-                            playlist = expander.withResources(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -388,7 +388,7 @@ public class Audioplayer_1585444085_ddf95e5dde_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(current);
+                    AudioService.playlistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent intentPlaylistExpanded = new Intent();
@@ -396,7 +396,7 @@ public class Audioplayer_1585444085_ddf95e5dde_PlaylistManager extends IntentSer
                         intentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         intentPlaylistExpanded.putExtra("com.calvotro.beckygsongs.becky_g_music.beckyg.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(intentPlaylistExpanded);
+                        broadcastManager.sendBroadcast(intentPlaylistExpanded);
                     }
 
                     if (saveAfterExpanding) {

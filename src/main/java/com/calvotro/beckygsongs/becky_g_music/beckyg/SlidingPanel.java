@@ -45,6 +45,41 @@ public class SlidingPanel extends LinearLayout {
 		// Loaded once per panel and reused, so each hide does not reload the animation resource.
 		this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
 	}
+
+	/**
+	 * Fades the panel out over the duration; the listener makes it GONE at the end.
+	 */
+	public void hide() {
+		fadeAnimation.setDuration(duration);
+		fadeAnimation.setAnimationListener(hideAnimationListener);
+		startAnimation(fadeAnimation);
+		collapsed = true;
+	}
+
+	public void show() {
+		setVisibility(View.VISIBLE);
+		collapsed = false;
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		SavedState ss = new SavedState(super.onSaveInstanceState());
+		ss.state = collapsed ? 1 : 0;
+		return ss;
+	}
+
+	/**
+	 * A panel collapsed when saved is GONE again; otherwise it stays as the layout made it.
+	 */
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		SavedState ss = (SavedState) state;
+		super.onRestoreInstanceState(ss.getSuperState());
+		collapsed = ss.state == 1;
+		if (collapsed) {
+			setVisibility(View.GONE);
+		}
+	}
 		
 	/**
 	 * Carries a single int across a save and restore; the read order must match the write order.
@@ -52,6 +87,10 @@ public class SlidingPanel extends LinearLayout {
 	static class SavedState extends BaseSavedState {
 		int state;
 		
+		SavedState(Parcelable superState) {
+			super(superState);
+		}
+
 		private SavedState(Parcel in) {
 			super(in);
 			this.state = in.readInt();
