@@ -269,7 +269,8 @@ public class AudioCacheService
                     String path = intent.getStringExtra("com.calvotro.beckygsongs.becky_g_music.beckyg.extra.TO_PATH");
                     cache.setDownloaded(uri, true);
                     cache.setStatus(uri, CacheItem.Status.DOWNLOADED);
-                    if (intent.getBooleanExtra("com.calvotro.beckygsongs.becky_g_music.beckyg.extra.AUTOPLAY", false)) {
+                    // Downloads for another cache file are played by the updater's SAVED handler.
+                    if (isCurrent && intent.getBooleanExtra("com.calvotro.beckygsongs.becky_g_music.beckyg.extra.AUTOPLAY", false)) {
                         PendingIntent playIntent
                             = intent.getParcelableExtra("com.calvotro.beckygsongs.becky_g_music.beckyg.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
@@ -790,16 +791,20 @@ public class AudioCacheService
     }
 
     /**
-     * If the key has no registered map, an empty map is made, registered and selected at once, and
-     * its file is loaded in the background. LOADED then merges this interim map into the loaded
-     * one. If a map is registered, it takes over this service's listeners, and it absorbs the
-     * current map only when merge is true.
+     * If the key has no registered map, a new map is made (holding the current items when merge is
+     * true), registered and selected at once, and its file is loaded in the background. LOADED then
+     * merges this interim map into the loaded one. If a map is registered, it takes over this
+     * service's listeners, and it absorbs the current map only when merge is true.
      */
     private void selectCache(String key, boolean merge)
     {
         AudioCacheMap newCache = getCache(key);
         if (newCache == null) {
+            AudioCacheMap gathered = cache;
             cache = new AudioCacheMap(DefaultCacheSize, deleteListener);
+            if (merge && gathered != null) {
+                cache.mergeFrom(gathered);
+            }
             cache.statusListener = statusListener;
             registerCache(key, cache);
             loadFile(key);
@@ -1193,6 +1198,10 @@ public class AudioCacheService
                     }
                 }
             }
+            // No download was started, so nothing will release this request's foreground count.
+            if (!isPending(uri)) {
+                releaseForeground();
+            }
         }
         return result;
     }
@@ -1244,8 +1253,10 @@ public class AudioCacheService
                             @Override
                             public void onDeleted(boolean deleted) {
                                 if (deleted) {
-                                    cache.setDownloaded(key, false);
-                                    cache.setStatus(key, CacheItem.Status.READY);
+                                    if (cache != null) {
+                                        cache.setDownloaded(key, false);
+                                        cache.setStatus(key, CacheItem.Status.READY);
+                                    }
                                     broadcastDeleted(key, path);
                                 }
                                 else {

@@ -169,7 +169,7 @@ public class Audioplayer_1584885305_bf331de3c1_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the read is cancelled, fails, is stale, or the file is missing or
-	 * unreadable. Only the stale, missing and unreadable cases change the status.
+	 * unreadable. Only the failed, stale, missing and unreadable cases change the status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		playlistStore = new Playlist.PlaylistStorage();
@@ -179,7 +179,7 @@ public class Audioplayer_1584885305_bf331de3c1_PlaylistManager extends IntentSer
 			try {
 				long time = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// A cancelled or failed read leaves the status unchanged
+				// A cancelled read leaves the status unchanged
 				if (!playlistStore.isCancelled()
 						&& !playlistStore.isFailed()) {
 					// The age is measured from just before the file is opened. A negative age,
@@ -195,6 +195,9 @@ public class Audioplayer_1584885305_bf331de3c1_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(playlist);
 					}
+				} else if (playlistStore.isFailed()) {
+					// ERROR_LOADING
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// NOT_FOUND
@@ -317,9 +320,8 @@ public class Audioplayer_1584885305_bf331de3c1_PlaylistManager extends IntentSer
 						Intent in = new Intent();
 						in.setAction(BCA_PLAYLIST_NOT_LOADED);
 						in.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status set by loadPlaylist, such as STALE or NOT_FOUND. If
-						// the read was cancelled or failed without raising an exception, the
-						// status is still LOADING.
+						// Carries the status set by loadPlaylist, such as STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						in.putExtra(BCX_STATUS, status.name());
 						in.putExtra(BCX_FILENAME, filename);
 						broadcastManager.sendBroadcast(in);
@@ -368,6 +370,7 @@ public class Audioplayer_1584885305_bf331de3c1_PlaylistManager extends IntentSer
 						// CANCELLED_EXPANDING
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if (pl != null) {
 						final Resources res = this.getResources();
 						if (res != null) {

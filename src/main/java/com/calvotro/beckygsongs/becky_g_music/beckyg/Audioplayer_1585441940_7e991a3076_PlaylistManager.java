@@ -121,6 +121,8 @@ public class Audioplayer_1585441940_7e991a3076_PlaylistManager extends IntentSer
                     toReturn = storage.buildPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.playlistLoaded(toReturn);
+                } else if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -356,6 +358,7 @@ public class Audioplayer_1585441940_7e991a3076_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -80,7 +80,7 @@ public class Audioplayer_1585444085_ddf95e5dde_PlaylistManager extends IntentSer
                 loader.load(this, filename);
 
                 // If a CANCEL switched the loader's mode the playlist is not parsed and null is
-                // returned without changing status.
+                // returned without changing status; a failed read is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
 
                     // A negative age means the file's timestamp lies in the future, which is also
@@ -95,6 +95,8 @@ public class Audioplayer_1585444085_ddf95e5dde_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.playlistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fnfe) {
@@ -359,6 +361,7 @@ public class Audioplayer_1585444085_ddf95e5dde_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
                     playlist = null;
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {

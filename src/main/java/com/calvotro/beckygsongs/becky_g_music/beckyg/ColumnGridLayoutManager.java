@@ -16,6 +16,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        givenSpanCount = spanCount;
     }
 
     /**
@@ -23,6 +24,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     protected int spanCount;
+    private final int givenSpanCount;
 
 
 
@@ -82,8 +84,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         recyclerViewRef = new WeakReference<>(view);
-        // Starts from the last applied count so re-attaching applies the same adjustment again.
-        int spanCount = computeSpanCount(this.spanCount);
+        // Starts from the count given at construction, so re-attaching gives the same count again.
+        int spanCount = computeSpanCount(givenSpanCount);
         setSpanCount(spanCount);
     }
 
@@ -101,7 +103,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Kept so computeSpanCount always starts from the current span count.
+        // Kept as the span count last applied.
         this.spanCount = spanCount;
     }
 
@@ -129,7 +131,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             // Removed first so the listener fires only once, even though setSpanCount triggers
             // another layout.
-            final int spanCount = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
+            final int spanCount = computeSpanCount(givenSpanCount);
             ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(spanCount);
         }
     }

@@ -88,7 +88,7 @@ public class SoundboardService extends AudioService {
         // Built lazily and cached, so release passes the same request object that was used to gain
         // focus.
         if ( audioFocusRequest == null ) {
-            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)

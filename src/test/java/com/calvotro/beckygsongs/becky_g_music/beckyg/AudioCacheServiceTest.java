@@ -114,6 +114,18 @@ public class AudioCacheServiceTest {
         return request;
     }
 
+    /** Registers under key a map holding uri as downloaded, and writes its file. */
+    private static File registerDownloaded(String key, String uri, String subPath) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(4, null);
+        map.setSubPath(uri, subPath);
+        map.setDownloaded(uri, true);
+        File file = new File(map.getFilePath(uri));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), AUDIO);
+        AudioCacheService.registerCache(key, map);
+        return file;
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -190,13 +202,7 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteRemovesTheFileAndResetsTheItemToReady() throws IOException {
         String uri = "http://127.0.0.1/kept.mp3";
-        AudioCacheMap map = new AudioCacheMap(4, null);
-        map.setSubPath(uri, "kept.mp3");
-        map.setDownloaded(uri, true);
-        File file = new File(map.getFilePath(uri));
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), AUDIO);
-        AudioCacheService.registerCache("delete-test.cache", map);
+        File file = registerDownloaded("delete-test.cache", uri, "kept.mp3");
         service.switchTo("delete-test.cache");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
@@ -208,6 +214,32 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
         assertEquals(Arrays.asList("AudioCache.broadcast.DELETED null"), receivedActions());
         assertEquals(uri, received.get(0).getStringExtra(P + "extra.FROM_URI"));
+    }
+
+    @Test
+    public void aFileAlreadyInTheCacheIsServedWithoutStayingInTheForeground() throws IOException {
+        registerDownloaded("served-test.cache", "http://127.0.0.1/cached.mp3", "cached.mp3");
+        service.switchTo("served-test.cache");
+        shadowOf(app).clearStartedServices();
+
+        assertTrue(service.download("http://127.0.0.1/cached.mp3"));
+
+        assertTrue(shadowOf(service).isForegroundStopped());
+        // Releasing the foreground saves the changed map.
+        Intent save = shadowOf(app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
+        assertEquals("served-test.cache", save.getStringExtra(P + "extra.FILENAME"));
+    }
+
+    @Test
+    public void itemsGatheredBeforeTheFirstSwitchAreKept() {
+        String uri = "http://127.0.0.1/early.mp3";
+        service.setItemStatus(uri, CacheItem.Status.ERROR);
+
+        service.switchTo("first-switch.cache");
+
+        assertTrue(service.isAvailable(uri));
+        assertEquals(CacheItem.Status.ERROR, service.getItem(uri).status);
     }
 
     @Test

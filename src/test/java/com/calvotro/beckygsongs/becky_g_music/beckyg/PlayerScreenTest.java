@@ -193,5 +193,9 @@ public class PlayerScreenTest {
         grid.layout(0, 0, 480, 100);
         layout.onAttachedToWindow(grid);
         assertEquals(3, layout.getSpanCount());
+
+        // Re-attaching starts again from the given count, not from the widened one.
+        layout.onAttachedToWindow(grid);
+        assertEquals(3, layout.getSpanCount());
     }
 }

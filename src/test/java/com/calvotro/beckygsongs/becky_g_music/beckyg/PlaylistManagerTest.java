@@ -121,7 +121,7 @@ public class PlaylistManagerTest {
         }
         assertEquals(List.of("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED NOT_FOUND"), broadcasts());
         ddf.onHandleIntent(ddfIntent("LOAD", "bad.json"));
-        assertTrue(broadcasts().get(0).startsWith("PLAYLIST_NOT_LOADED"));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), broadcasts());
     }
 
     @Test
@@ -172,7 +172,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void bf331ManagerLoadsWhatItSaved() {
+    public void bf331ManagerLoadsWhatItSavedAndExpandsIt() {
         Audioplayer_1584885305_bf331de3c1_PlaylistManager manager =
                 Robolectric.buildService(Audioplayer_1584885305_bf331de3c1_PlaylistManager.class).create().get();
         Audioplayer_1584885305_bf331de3c1_PlaylistManager.setCurrentPlaylist(playlist());
@@ -182,10 +182,23 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(Audioplayer_1584885305_bf331de3c1_PlaylistManager.createLoadIntent(app, "b.json"));
         assertEquals(List.of("PLAYLIST_SAVED", "PLAYLIST_LOADED"), broadcasts());
         assertEquals("One", Audioplayer_1584885305_bf331de3c1_PlaylistManager.getCurrentPlaylist().tracks.get(0).title);
+
+        manager.onHandleIntent(new Intent(Audioplayer_1584885305_bf331de3c1_PlaylistManager.BCA_EXPAND)
+                .putExtra(X + "FILES_RES_ID", R.array.track_files)
+                .putExtra(X + "TITLES_RES_ID", R.array.track_titles)
+                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
+                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.track_types));
+        assertEquals(List.of("PLAYLIST_EXPANDED"), broadcasts());
+        // Playback got the expanded playlist: playing from stopped starts its first track.
+        String first = app.getResources().getStringArray(R.array.track_files)[0];
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        SoundboardService playback = Robolectric.buildService(SoundboardService.class).create().get();
+        playback.play(null);
+        assertEquals(DataSource.toDataSource(first), shadowOf(playback.player).getDataSource());
     }
 
     @Test
-    public void manager7e991LoadsWhatItSaved() {
+    public void manager7e991LoadsWhatItSavedAndReportsAnUnreadableFile() throws Exception {
         Audioplayer_1585441940_7e991a3076_PlaylistManager manager =
                 Robolectric.buildService(Audioplayer_1585441940_7e991a3076_PlaylistManager.class).create().get();
         String prefix = Audioplayer_1585441940_7e991a3076_PlaylistManager.getActionPrefix();
@@ -195,5 +208,11 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(Audioplayer_1585441940_7e991a3076_PlaylistManager.createLoadIntent(app, "s.json"));
         assertEquals(List.of("PLAYLIST_SAVED", "PLAYLIST_LOADED"), broadcasts());
         assertEquals("One", Audioplayer_1585441940_7e991a3076_PlaylistManager.getLoadedPlaylist().tracks.get(0).title);
+
+        try (OutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("{not json".getBytes());
+        }
+        manager.onHandleIntent(Audioplayer_1585441940_7e991a3076_PlaylistManager.createLoadIntent(app, "bad.json"));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), broadcasts());
     }
 }
