@@ -81,6 +81,22 @@ public class PlaylistManagerTest {
         return new Intent(DDF + "action." + action).putExtra(X + "FILENAME", filename);
     }
 
+    /** Names the track resource arrays an EXPAND reads. */
+    private static Intent withTrackArrays(Intent intent) {
+        return intent.putExtra(X + "FILES_RES_ID", R.array.track_files)
+                .putExtra(X + "TITLES_RES_ID", R.array.track_titles)
+                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
+                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.track_types);
+    }
+
+    /** Playback got the expanded playlist: playing from stopped starts its first track. */
+    private static void assertPlaybackStartsAt(String first) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        SoundboardService playback = Robolectric.buildService(SoundboardService.class).create().get();
+        playback.play(null);
+        assertEquals(DataSource.toDataSource(first), shadowOf(playback.player).getDataSource());
+    }
+
     /** The broadcasts received since the last call, as "NAME" or "NAME STATUS". */
     private List<String> broadcasts() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -127,11 +143,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandMakesOneTrackPerResourceEntryAndSaves() {
         Audioplayer_1585444085_ddf95e5dde_PlaylistManager.setCurrentPlaylist(playlist());
-        ddf.onHandleIntent(ddfIntent("EXPAND", "expanded.json")
-                .putExtra(X + "FILES_RES_ID", R.array.track_files)
-                .putExtra(X + "TITLES_RES_ID", R.array.track_titles)
-                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
-                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.track_types)
+        ddf.onHandleIntent(withTrackArrays(ddfIntent("EXPAND", "expanded.json"))
                 .putExtra(X + "SAVE_AFTER_EXPANDING", true));
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
         Playlist expanded = Audioplayer_1585444085_ddf95e5dde_PlaylistManager.getCurrentPlaylist();
@@ -142,12 +154,7 @@ public class PlaylistManagerTest {
                 "Placeholder stream", "stream"), List.of(stream.title, stream.location, stream.description, stream.type));
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1585444085_ddf95e5dde_PlaylistManager.readStatus(app));
 
-        // Playback got the expanded playlist: playing from stopped starts its first track.
-        String first = expanded.tracks.get(0).location;
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        SoundboardService playback = Robolectric.buildService(SoundboardService.class).create().get();
-        playback.play(null);
-        assertEquals(DataSource.toDataSource(first), shadowOf(playback.player).getDataSource());
+        assertPlaybackStartsAt(expanded.tracks.get(0).location);
     }
 
     @Test
@@ -183,18 +190,9 @@ public class PlaylistManagerTest {
         assertEquals(List.of("PLAYLIST_SAVED", "PLAYLIST_LOADED"), broadcasts());
         assertEquals("One", Audioplayer_1584885305_bf331de3c1_PlaylistManager.getCurrentPlaylist().tracks.get(0).title);
 
-        manager.onHandleIntent(new Intent(Audioplayer_1584885305_bf331de3c1_PlaylistManager.BCA_EXPAND)
-                .putExtra(X + "FILES_RES_ID", R.array.track_files)
-                .putExtra(X + "TITLES_RES_ID", R.array.track_titles)
-                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
-                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.track_types));
+        manager.onHandleIntent(withTrackArrays(new Intent(Audioplayer_1584885305_bf331de3c1_PlaylistManager.BCA_EXPAND)));
         assertEquals(List.of("PLAYLIST_EXPANDED"), broadcasts());
-        // Playback got the expanded playlist: playing from stopped starts its first track.
-        String first = app.getResources().getStringArray(R.array.track_files)[0];
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        SoundboardService playback = Robolectric.buildService(SoundboardService.class).create().get();
-        playback.play(null);
-        assertEquals(DataSource.toDataSource(first), shadowOf(playback.player).getDataSource());
+        assertPlaybackStartsAt(app.getResources().getStringArray(R.array.track_files)[0]);
     }
 
     @Test
