@@ -38,8 +38,8 @@ public class SlidingPanel extends LinearLayout {
 
 		// The attribute array must be recycled after reading, which the constructor does right
 		// after taking the duration.
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.SlidingPanel, 0, 0);
-		duration = a.getInt(0,300);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		duration = a.getInt(R.styleable.SlidingPanel_duration,300);
 		a.recycle();
 		
 		// Loaded once per panel and reused, so each hide does not reload the animation resource.
