@@ -14,7 +14,7 @@ final class AudioItemDownloadListener implements Downloader.DownloadListener {
 
     @Override
     public final void onDownloadFinished(DownloadResult result) {
-        Audioplayer_1585444085_ddf95e5dde.access$3300(player, item, result);
+        Audioplayer_1585444085_ddf95e5dde.lookUpTrackInfo(player, item, result);
     }
 
     @Override

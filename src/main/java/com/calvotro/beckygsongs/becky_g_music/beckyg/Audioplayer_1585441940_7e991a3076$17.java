@@ -19,7 +19,7 @@ final class Audioplayer_1585441940_7e991a3076$17
     // Dialog 3 is dismissed before the track fields are filled in, and dialog 2 is shown only
     // after they are all set.
     this.outer.removeDialog(3);
-    Audioplayer_1585444085_ddf95e5dde.access$5300(this.outer);
+    Audioplayer_1585444085_ddf95e5dde.removeTrackInfoDialog(this.outer);
     this.outer.infoTitle = this.audioItem.title;
     if (trackinfo != null)
     {
@@ -37,9 +37,9 @@ final class Audioplayer_1585441940_7e991a3076$17
     }
     this.outer.infoComment = "";
     this.outer.infoLocation = this.audioItem.location;
-    Audioplayer_1585444085_ddf95e5dde.access$5100(this.outer);
+    Audioplayer_1585444085_ddf95e5dde.formatTrackInfo(this.outer);
     this.outer.infoAvailable = true;
-    Audioplayer_1585444085_ddf95e5dde.access$5500(this.outer);
+    Audioplayer_1585444085_ddf95e5dde.releaseDownloader(this.outer);
     this.outer.showDialog(2);
   }
 }

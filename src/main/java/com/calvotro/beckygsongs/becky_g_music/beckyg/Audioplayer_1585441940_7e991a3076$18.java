@@ -21,16 +21,16 @@ final class Audioplayer_1585441940_7e991a3076$18
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audioplayer_1585444085_ddf95e5dde.access$5300(this.outer);
+    Audioplayer_1585444085_ddf95e5dde.removeTrackInfoDialog(this.outer);
     // This runs before the fields are set, which is the reverse of the order in $17.
-    Audioplayer_1585444085_ddf95e5dde.access$5500(this.outer);
+    Audioplayer_1585444085_ddf95e5dde.releaseDownloader(this.outer);
     this.outer.infoTitle = this.audioItem.title;
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";
     this.outer.infoYear = "";
     this.outer.infoComment = "";
     this.outer.infoLocation = this.audioItem.location;
-    Audioplayer_1585444085_ddf95e5dde.access$5100(this.outer);
+    Audioplayer_1585444085_ddf95e5dde.formatTrackInfo(this.outer);
     this.outer.infoAvailable = true;
     this.outer.showDialog(2);
   }

@@ -39,7 +39,7 @@ public class Audioplayer_1585444085_ddf95e5dde extends Activity
     private static final String SOUNDBOARD_ACTION = "com.calvotro.beckygsongs.becky_g_music.beckyg.soundboard.action.";
     private static final String EXTRA = "com.calvotro.beckygsongs.becky_g_music.beckyg.extra.";
 
-    /** The fields dialog 2 shows, set by the Info helpers before access$5100 formats them. */
+    /** The fields dialog 2 shows, set by the Info helpers before formatTrackInfo formats them. */
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -239,7 +239,7 @@ public class Audioplayer_1585444085_ddf95e5dde extends Activity
     }
 
     /** A finished download: its tags are looked up when it has a file, else the lookup failed. */
-    static void access$3300(Audioplayer_1585444085_ddf95e5dde player, AudioItem item, DownloadResult result) {
+    static void lookUpTrackInfo(Audioplayer_1585444085_ddf95e5dde player, AudioItem item, DownloadResult result) {
         if (result.path != null && result.path.length() > 0) {
             TrackInfo.lookUp(result.path, new TrackInfoCallback(player, item));
         } else {
@@ -248,18 +248,18 @@ public class Audioplayer_1585444085_ddf95e5dde extends Activity
     }
 
     /** Formats the info fields into the message dialog 2 shows. */
-    static void access$5100(Audioplayer_1585444085_ddf95e5dde player) {
+    static void formatTrackInfo(Audioplayer_1585444085_ddf95e5dde player) {
         player.infoMessage = player.getString(R.string.track_info, player.infoTitle, player.infoArtist,
                 player.infoAlbum, player.infoYear, player.infoComment, player.infoLocation);
     }
 
     /** Removes dialog 2, so the next showDialog(2) is built from the new fields. */
-    static void access$5300(Audioplayer_1585444085_ddf95e5dde player) {
+    static void removeTrackInfoDialog(Audioplayer_1585444085_ddf95e5dde player) {
         player.removeDialog(2);
     }
 
     /** Lets go of the finished Downloader, so status changes are no longer passed to it. */
-    static void access$5500(Audioplayer_1585444085_ddf95e5dde player) {
+    static void releaseDownloader(Audioplayer_1585444085_ddf95e5dde player) {
         player.downloader = null;
     }
 

@@ -16,15 +16,15 @@ final class PlainAudioItemRunnable implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        Audioplayer_1585444085_ddf95e5dde.access$5300(player);
-        Audioplayer_1585444085_ddf95e5dde.access$5500(player);
+        Audioplayer_1585444085_ddf95e5dde.removeTrackInfoDialog(player);
+        Audioplayer_1585444085_ddf95e5dde.releaseDownloader(player);
         player.infoTitle = item.title;
         player.infoArtist = "";
         player.infoAlbum = "";
         player.infoYear = "";
         player.infoComment = "";
         player.infoLocation = item.location;
-        Audioplayer_1585444085_ddf95e5dde.access$5100(player);
+        Audioplayer_1585444085_ddf95e5dde.formatTrackInfo(player);
         player.infoAvailable = true;
         player.showDialog(2);
     }

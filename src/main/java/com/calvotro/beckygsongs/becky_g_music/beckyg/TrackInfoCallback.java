@@ -16,7 +16,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         player.removeDialog(3);
-        Audioplayer_1585444085_ddf95e5dde.access$5300(player);
+        Audioplayer_1585444085_ddf95e5dde.removeTrackInfoDialog(player);
         player.infoTitle = item.title;
         // When no info was found, blank strings are used so the dialog shows empty fields, not
         // stale ones from an earlier track.
@@ -31,10 +31,10 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         player.infoComment = "";
         player.infoLocation = item.location;
-        Audioplayer_1585444085_ddf95e5dde.access$5100(player);
+        Audioplayer_1585444085_ddf95e5dde.formatTrackInfo(player);
         // Set only after every field is filled, so no reader sees a half-updated set.
         player.infoAvailable = true;
-        Audioplayer_1585444085_ddf95e5dde.access$5500(player);
+        Audioplayer_1585444085_ddf95e5dde.releaseDownloader(player);
         player.showDialog(2);
     }
 }
