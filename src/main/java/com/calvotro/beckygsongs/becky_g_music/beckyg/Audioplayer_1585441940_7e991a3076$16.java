@@ -1,8 +1,8 @@
 package com.calvotro.beckygsongs.becky_g_music.beckyg;
 
 /**
- * Download callback for a single item. It stores progress messages on the player and passes the
- * final result back to it.
+ * Download callback for a single item. It keeps the URI of a refused or failed download on the
+ * player and passes the final result back to it.
  */
 final class Audioplayer_1585441940_7e991a3076$16
   implements Downloader.DownloadListener
@@ -18,18 +18,18 @@ final class Audioplayer_1585441940_7e991a3076$16
   }
 
   @Override
-  public final void onDownloadError(String msg, int flags)
+  public final void onDownloadError(String uri, int cause)
   {
-    // Only flags -1 and -3 update the message; other values are ignored.
-    if (flags == -1)
+    // Only causes -1 and -3 update the URI; other values are ignored.
+    if (cause == -1)
     {
-      this.outer.failedDownloadUri = msg;
+      this.outer.failedDownloadUri = uri;
     }
     else
     {
-      if (flags == -3)
+      if (cause == -3)
       {
-        this.outer.failedDownloadUri = msg;
+        this.outer.failedDownloadUri = uri;
       }
     }
   }
@@ -37,6 +37,6 @@ final class Audioplayer_1585441940_7e991a3076$16
   @Override
   public final void onDownloadFinished(DownloadResult result)
   {
-    Audioplayer_1585444085_ddf95e5dde.access$3300(this.outer, this.audioItem, result);
+    Audioplayer_1585444085_ddf95e5dde.lookUpTrackInfo(this.outer, this.audioItem, result);
   }
 }
