@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -56,25 +55,24 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final int width = recyclerView.getWidth();
             // Example: column width 600 and givenSpanCount 2 give an ideal of 300 px per column.
             final int idealColumnWidth = LayoutUtils.getColumnWidth(context) / givenSpanCount;
-            int lastSpanHug = Integer.MAX_VALUE;
+            int lastWidthDifference = Integer.MAX_VALUE;
             int lastRecommendedSpanCount = givenSpanCount;
-            int previousSpanHug = Integer.MAX_VALUE;
+            int previousWidthDifference = Integer.MAX_VALUE;
             // Try larger span counts until the column width moves away from the ideal one
             for (int i = 0; i < 9; i++) {
-                int spanPos = givenSpanCount + i;
-                int spanHug = Math.abs(width / spanPos - idealColumnWidth);
-                if (spanHug < lastSpanHug) {
-                    lastRecommendedSpanCount = spanPos;
-                    lastSpanHug = spanHug;
-                } else if (spanHug > previousSpanHug) {
+                int candidateSpanCount = givenSpanCount + i;
+                int widthDifference = Math.abs(width / candidateSpanCount - idealColumnWidth);
+                if (widthDifference < lastWidthDifference) {
+                    lastRecommendedSpanCount = candidateSpanCount;
+                    lastWidthDifference = widthDifference;
+                } else if (widthDifference > previousWidthDifference) {
                     return lastRecommendedSpanCount;
                 }
-                previousSpanHug = spanHug;
+                previousWidthDifference = widthDifference;
             }
             return lastRecommendedSpanCount;
         }
 
-        recyclerView.getWidth();
         return givenSpanCount;
     }
 
@@ -121,10 +119,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         @Override public final void onGlobalLayout() {
-            final View recyclerView = this.recyclerView;
             // The listener removal method was renamed in API 16; the old name is used below that
             // level.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
