@@ -308,7 +308,7 @@ public class AudioCacheService
                                                 path != null &&
                                                 !path.isEmpty())
                     {
-                        Intent action2 = new Intent("com.calvotro.beckygsongs.becky_g_music.beckyg.AudioCacheUpdater.action.SET_DOWNLOADED",
+                        Intent updaterIntent = new Intent("com.calvotro.beckygsongs.becky_g_music.beckyg.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null,
                                 AudioCacheService.this.getApplicationContext(),
                                 AudioCacheUpdater.class);
@@ -316,12 +316,12 @@ public class AudioCacheService
                             // All downloader extras, including AUTOPLAY and AUTOPLAY_INTENT, are
                             // passed on to the updater, and the three keys below are then set
                             // explicitly.
-                            action2.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                         }
-                        action2.putExtra("com.calvotro.beckygsongs.becky_g_music.beckyg.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
-                        action2.putExtra("com.calvotro.beckygsongs.becky_g_music.beckyg.extra.KEY", uri);
-                        action2.putExtra("com.calvotro.beckygsongs.becky_g_music.beckyg.extra.PATH", path);
-                        ContextCompat.startForegroundService(AudioCacheService.this, action2);
+                        updaterIntent.putExtra("com.calvotro.beckygsongs.becky_g_music.beckyg.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
+                        updaterIntent.putExtra("com.calvotro.beckygsongs.becky_g_music.beckyg.extra.KEY", uri);
+                        updaterIntent.putExtra("com.calvotro.beckygsongs.becky_g_music.beckyg.extra.PATH", path);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
             }
@@ -823,9 +823,7 @@ public class AudioCacheService
     private void saveIfChanged()
     {
         if (hasUnsavedChanges()) {
-            // The returned time is discarded. lastSavedTime is updated only by the saver's SAVED
-            // broadcast.
-            System.currentTimeMillis();
+            // lastSavedTime is updated only by the saver's SAVED broadcast.
             saveCache(currentKey, cache);
         }
     }

@@ -128,8 +128,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder iBinder = new LocalBinder<SoundboardService>(this);
-        return iBinder;
+        return new LocalBinder<SoundboardService>(this);
     }
     @Override
     public void onCreate() {
