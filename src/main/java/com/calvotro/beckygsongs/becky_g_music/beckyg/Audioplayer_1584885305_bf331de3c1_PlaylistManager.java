@@ -346,7 +346,7 @@ public class Audioplayer_1584885305_bf331de3c1_PlaylistManager extends IntentSer
 				Playlist pl = getCurrentPlaylist();
 				if (pl != null) {
 					// Expands the current playlist with the tracks from the resource arrays
-					String pcode = pl.id;
+					String playlistId = pl.id;
 					Playlist playlist = null;
 
 					// Each extra defaults to 0, and getStringArray(0) throws
@@ -403,11 +403,11 @@ public class Audioplayer_1584885305_bf331de3c1_PlaylistManager extends IntentSer
 					if (expander != null && expander.isCancelled()) {
 						// CANCELLED_EXPANDING
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pcode);
+						broadcastError(null, playlistId);
 					} else if (playlist == null) {
 						// ERROR_EXPANDING
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, pcode);
+						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.playlistExpanded(playlist);

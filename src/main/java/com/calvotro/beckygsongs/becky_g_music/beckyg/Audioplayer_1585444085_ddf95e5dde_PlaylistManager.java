@@ -29,7 +29,7 @@ public class Audioplayer_1585444085_ddf95e5dde_PlaylistManager extends IntentSer
      * runs on the worker thread.
      */
     private volatile PlaylistStatus status;
-    private volatile Playlist.PlaylistStorage loader;
+    private volatile Playlist.PlaylistStorage storage;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Set by a CANCEL intent on the main thread and never reset, so once set every later LOAD or
@@ -67,7 +67,7 @@ public class Audioplayer_1585444085_ddf95e5dde_PlaylistManager extends IntentSer
         Playlist.PlaylistStorage loader = new Playlist.PlaylistStorage();
         // Published to the field before loading so a CANCEL arriving meanwhile can mark this
         // loader cancelled.
-        this.loader = loader;
+        this.storage = loader;
 
         if (loader != null) {
 
@@ -119,7 +119,7 @@ public class Audioplayer_1585444085_ddf95e5dde_PlaylistManager extends IntentSer
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences preferences = context.getSharedPreferences("com.calvotro.beckygsongs.becky_g_music.beckyg.Audioplayer_1585444085_ddf95e5dde.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.calvotro.beckygsongs.becky_g_music.beckyg.Audioplayer_1585444085_ddf95e5dde.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -147,13 +147,13 @@ public class Audioplayer_1585444085_ddf95e5dde_PlaylistManager extends IntentSer
         if (playlist != null && filename != null && !"".equals(filename)) {
 
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistStorage(playlist);
+            storage = new Playlist.PlaylistStorage(playlist);
 
-            if (loader == null) {
+            if (storage == null) {
                 return;
             }
             try {
-                loader.save(this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -187,7 +187,7 @@ public class Audioplayer_1585444085_ddf95e5dde_PlaylistManager extends IntentSer
 
 
     private void saveStatus(String name, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences("com.calvotro.beckygsongs.becky_g_music.beckyg.Audioplayer_1585444085_ddf95e5dde.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.calvotro.beckygsongs.becky_g_music.beckyg.Audioplayer_1585444085_ddf95e5dde.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -256,8 +256,8 @@ public class Audioplayer_1585444085_ddf95e5dde_PlaylistManager extends IntentSer
 
         // A save in progress is left to finish on destroy so the file is not left half written;
         // loading is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.mode = Playlist.PlaylistStorage.StorageMode.CANCELLED;
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
+            storage.mode = Playlist.PlaylistStorage.StorageMode.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -293,7 +293,7 @@ public class Audioplayer_1585444085_ddf95e5dde_PlaylistManager extends IntentSer
                     Playlist playlist = loadPlaylist(filename, maxAgeInMilliseconds);
                     // Cancellation is checked after loading because CANCEL only flips flags; a
                     // loader flagged as cancelled means it was interrupted.
-                    if (cancelled || (loader != null && loader.isCancelled())
+                    if (cancelled || (storage != null && storage.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -343,7 +343,7 @@ public class Audioplayer_1585444085_ddf95e5dde_PlaylistManager extends IntentSer
 
                 // Extract variables from intent
                 int filesResId = intent.getIntExtra("com.calvotro.beckygsongs.becky_g_music.beckyg.PlaylistManager.extra.FILES_RES_ID", 0);
-                int textsResId = intent.getIntExtra("com.calvotro.beckygsongs.becky_g_music.beckyg.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.calvotro.beckygsongs.becky_g_music.beckyg.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra("com.calvotro.beckygsongs.becky_g_music.beckyg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra("com.calvotro.beckygsongs.becky_g_music.beckyg.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
@@ -368,10 +368,9 @@ public class Audioplayer_1585444085_ddf95e5dde_PlaylistManager extends IntentSer
                         expander = new Playlist.PlaylistExpander(current.id, current.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(textsResId);
+                            String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander expander = this.expander;
                             expander.baseFolder = current.folder;
                             expander.baseUrl = current.baseUrl;
                             expander.subfolder = current.subfolder;
@@ -438,8 +437,8 @@ public class Audioplayer_1585444085_ddf95e5dde_PlaylistManager extends IntentSer
             // Cancel
             if ("com.calvotro.beckygsongs.becky_g_music.beckyg.Audioplayer_1585444085_ddf95e5dde.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (loader != null) {
-                    loader.mode = Playlist.PlaylistStorage.StorageMode.CANCELLED;
+                if (storage != null) {
+                    storage.mode = Playlist.PlaylistStorage.StorageMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
