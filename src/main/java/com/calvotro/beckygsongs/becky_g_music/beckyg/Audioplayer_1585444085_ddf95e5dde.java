@@ -101,11 +101,11 @@ public class Audioplayer_1585444085_ddf95e5dde extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
 
-        RecyclerView grid = (RecyclerView) findViewById(R.id.tracks);
+        RecyclerView grid = findViewById(R.id.tracks);
         grid.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         grid.setAdapter(adapter);
 
-        panel = (SlidingPanel) findViewById(R.id.panel);
+        panel = findViewById(R.id.panel);
         sendOnClick(R.id.pause, "PAUSE");
         sendOnClick(R.id.play, "PLAY_IF_PAUSED");
         sendOnClick(R.id.skip, "SKIP");
@@ -271,9 +271,9 @@ public class Audioplayer_1585444085_ddf95e5dde extends Activity
 
         TrackHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title);
-            download = (Button) itemView.findViewById(R.id.download);
-            info = (Button) itemView.findViewById(R.id.info);
+            title = itemView.findViewById(R.id.title);
+            download = itemView.findViewById(R.id.download);
+            info = itemView.findViewById(R.id.info);
         }
     }
 
