@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +82,13 @@ public class PlaylistManagerTest {
         return new Intent(DDF + "action." + action).putExtra(X + "FILENAME", filename);
     }
 
+    /** Writes a playlist file that cannot be read. */
+    private void writeUnreadable(String filename) throws IOException {
+        try (OutputStream out = app.openFileOutput(filename, Context.MODE_PRIVATE)) {
+            out.write("{not json".getBytes());
+        }
+    }
+
     /** Names the track resource arrays an EXPAND reads. */
     private static Intent withTrackArrays(Intent intent) {
         return intent.putExtra(X + "FILES_RES_ID", R.array.track_files)
@@ -132,9 +140,7 @@ public class PlaylistManagerTest {
         Thread.sleep(5);
         ddf.onHandleIntent(ddfIntent("LOAD", "list.json").putExtra(X + "MAX_AGE_MILLISECS", 1L));
         ddf.onHandleIntent(ddfIntent("LOAD", "missing.json"));
-        try (OutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
-            out.write("{not json".getBytes());
-        }
+        writeUnreadable("bad.json");
         assertEquals(List.of("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED NOT_FOUND"), broadcasts());
         ddf.onHandleIntent(ddfIntent("LOAD", "bad.json"));
         assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), broadcasts());
@@ -207,9 +213,7 @@ public class PlaylistManagerTest {
         assertEquals(List.of("PLAYLIST_SAVED", "PLAYLIST_LOADED"), broadcasts());
         assertEquals("One", Audioplayer_1585441940_7e991a3076_PlaylistManager.getLoadedPlaylist().tracks.get(0).title);
 
-        try (OutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
-            out.write("{not json".getBytes());
-        }
+        writeUnreadable("bad.json");
         manager.onHandleIntent(Audioplayer_1585441940_7e991a3076_PlaylistManager.createLoadIntent(app, "bad.json"));
         assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), broadcasts());
     }
